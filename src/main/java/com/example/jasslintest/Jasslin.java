@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelledor.lib.fcws.SerialPortControl;
+
 import java.util.Queue;
 
 public class Jasslin {
@@ -281,6 +283,7 @@ public class Jasslin {
 						byte[] buffer = (byte[]) msg.obj;
 						int buffersize = msg.arg1;
 						int data_length = buffersize;
+						for (int b : byteArrayToIntArray(buffer, buffersize)) jasslinBottomOriginalString += decimaToHex(b);
 						if(DCRModet == 1) jasslin_set.updateUI(buffer,data_length);
 						if(DCRModet ==2) transt_set.updateUI(buffer,data_length);
 						if(DCRModet ==3) autotrak.updateUI(buffer,data_length) ;

@@ -142,12 +142,12 @@ public class autotrak {
     }
 
     private void setRPM(byte no1){
-        RPM = Integer.parseInt( (String.valueOf((no1 >> 4) & 0xf) + "." +String.valueOf( no1 & 0xf)))*1000;
+        RPM = Math.round(Float.parseFloat( (String.valueOf((no1 >> 4) & 0xf) + "." +String.valueOf( no1 & 0xf)))*1000);
     }
 
     private void setSpeed(byte no1,byte no2){
         // For example, no2=0x80 and no1=0 give 32768/327.675, which is about 100.0.
-        Speed = (float)( (((no2&0xff)*256)+no1) / 327.675 );
+        Speed = (float)( (((no2&0xff)*256)+(no1&0xff)) / 327.675 );
     }
 
     private void setGPSLat(byte no1,byte no2,byte no3,byte no4){

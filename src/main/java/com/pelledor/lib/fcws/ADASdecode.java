@@ -63,10 +63,7 @@ public class ADASdecode {
     /** Writes the command, given as hex bytes with spaces. */
     public void Sendcmd(String hex) {
         ADASFlag = false;
-        String[] item = hex.trim().split(" +");
-        byte[] cmd = new byte[item.length];
-        for (int i = 0; i < item.length; i++) cmd[i] = (byte) Integer.parseInt(item[i], 16);
-        FCWSSetting.write(cmd);
+        FCWSSetting.write(hexBytes(hex.replace(" ", "")));
     }
 
     /** The fulltime command with the period in ms: 05 as its fifth byte, then the period, high first. */
@@ -76,6 +73,12 @@ public class ADASdecode {
         item[5] = String.format("%02X", (time >> 8) & 0xff);
         item[6] = String.format("%02X", time & 0xff);
         return String.join(" ", item);
+    }
+
+    protected static byte[] hexBytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 
     protected static boolean bit(byte b, int n) {

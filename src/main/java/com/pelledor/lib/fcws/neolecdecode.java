@@ -108,12 +108,6 @@ public class neolecdecode extends ADASdecode {
         return hexBytes(hex);
     }
 
-    private static byte[] hexBytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
     private static String ascii(byte[] b) {
         return new String(b, StandardCharsets.US_ASCII);
     }

@@ -64,6 +64,8 @@ public class MainActivity extends Activity{
 		super.onStop();
 		//解封包關閉UART
 		if(jasslin != null) jasslin.closePort();
+		strbtn.setText("START");
+		btnFlag = false;
 		handler.removeCallbacks(MainTime);
 	}
 
@@ -104,11 +106,11 @@ public class MainActivity extends Activity{
 			//切換解封包的動作順序
 			jasslin.DCRModeSwitch(Integer.parseInt(spinnerFactory));
 			//解封包開啟對用UART
-			jasslin.openPort(spinnerCom);
-
-			strbtn.setText("STOP");
-			btnFlag = true;
-
+			if(jasslin.openPort(spinnerCom)){
+				strbtn.setText("STOP");
+				btnFlag = true;
+			}
+			else Toast.makeText(this, spinnerCom + " open failed", Toast.LENGTH_LONG).show();
 		}
 	}
 

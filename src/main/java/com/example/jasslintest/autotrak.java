@@ -31,7 +31,7 @@ public class autotrak {
 
     /**
      * This builds frames in edrdata from serial chunks. A frame starts at 0x24 0x2A and ends at
-     * 0x0D 0x0A. At the end mark edrdata is queued and the method returns, so bytes after it in
+     * 0x0D 0x0A. At the end mark a copy of edrdata is queued and the method returns, so bytes after it in
      * the same chunk are not scanned. Bytes before a start mark are dropped.
      */
     public int dataReceive(byte[] byteData, int buffersize, int currentCount) {
@@ -58,15 +58,13 @@ public class autotrak {
                     currentCount = 0;
                     continue;
                 }
-                //endline 0d0a
-                if (i + 1 < buffersize && i + 1 < byteData.length && byteData[i] == 0x0d && byteData[i + 1] == 0x0a) {
-                    //0d
-                    edrdata[currentCount] = byteData[i];
+                //endline 0d0a: the 0d is already stored, in this chunk or the one before
+                if (byteData[i] == 0x0a && currentCount > 0 && edrdata[currentCount - 1] == 0x0d) {
                     //0a
-                    edrdata[currentCount + 1] = byteData[i + 1];
+                    edrdata[currentCount] = byteData[i];
                     //放Queue
-                    qTotalData.offer(edrdata);
-                    currentCount = currentCount + 2;
+                    qTotalData.offer(edrdata.clone());
+                    currentCount = currentCount + 1;
                     DataFlag = true;
                     return currentCount;
 
@@ -181,8 +179,8 @@ public class autotrak {
 
     private void setMilage(byte no1,byte no2,byte no3,byte no4,byte no5,byte no6){
         // For example, bytes 0, 0, 1, 2, 5, 0 give the string "258.5", which parses to 258.5.
-        milage = Float.parseFloat( (String.valueOf( (no1*16777216) + (no2*65536) + (no3*256) + no4 )) + "."
-                +(String.valueOf(no6*256+no5)) ) ;
+        milage = Float.parseFloat( (String.valueOf( ((no1&0xff)*16777216L) + ((no2&0xff)*65536) + ((no3&0xff)*256) + (no4&0xff) )) + "."
+                +(String.valueOf((no6&0xff)*256+(no5&0xff))) ) ;
     }
 
     public String getGPSLong(){

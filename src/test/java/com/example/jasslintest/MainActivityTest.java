@@ -116,6 +116,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void factory3ShowsQueuedAndSplitFrames() throws Exception {
+        start(3);
+        // Two frames handled before a poll are shown in turn.
+        pty.sendHex(AUTOTRAK);
+        Thread.sleep(300);
+        pty.sendHex(AUTOTRAK.replace(" 15 99 ", " 21 99 "));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(idleUntil(() -> text(R.id.textView7).equals("RPM =>1500"), 5000));
+        assertTrue(idleUntil(() -> text(R.id.textView7).equals("RPM =>2100"), 5000));
+        // A frame split between CR and LF, with a mileage byte of 0x85.
+        pty.sendHex(AUTOTRAK.replace("01 02 05 00 05 00 0D 0A", "01 02 85 00 05 00 0D"));
+        Thread.sleep(300);
+        pty.sendHex("0A");
+        assertTrue(idleUntil(() -> text(R.id.textView7).equals("RPM =>1500"), 5000));
+    }
+
+    @Test
     public void factory3FrameFromByte3Of0x7FChangesNothing() {
         start(3);
         pty.sendHex(AUTOTRAK);

@@ -40,7 +40,8 @@ public class FCWSSetting extends Handler {
  public boolean openPort(String com)
  {
     // Creating the receive handler is what creates mSPC, so write must not be called before
-    // openPort.
+    // openPort. A port and timer from an earlier openPort are closed first.
+    closePort();
     createRxHandler();
     // The watchdog timer starts before the port is opened. Its first tick is immediate and the
     // rest follow every 1000 ms.
@@ -69,6 +70,7 @@ public class FCWSSetting extends Handler {
 			}		      
 		     }
 		    }
+         stop();
          return false;
 }
 
@@ -388,20 +390,20 @@ private String byteArrayToAscii(byte[] b)
 
                 if(ADASdecode.ADASFlag==false)
                 {
+                    ADASdecode.cmdflag=false;
                     fcwsif.errorcallback("cmd timeout");
                     return;
                 }
                 else if(!(cmdString.contains("7E,02,A0,00")))
                 {
+                   ADASdecode.cmdflag=false;
                    fcwsif.errorcallback("set error");
                    return;
                }
                else
                {  
-                  // From here the reply goes through the normal frame branch. cmdString only
-                  // changes if that reply passes the E0/0E/E1/0B check and differs from the
-                  // previous frame.
-                  ADASdecode.cmdflag=false;  
+                  // The second reply also goes into cmddata and cmdString; after it the normal
+                  // frame branch takes over again.
                   ADASdecode.Sendcmd(ADASdecode.settime(time));
                   count=0;
                   // Shorter wait here: 100 ms polls, six of them, about 0.6 s.
@@ -416,6 +418,7 @@ private String byteArrayToAscii(byte[] b)
                      if(count>5)  break;
 
                    }
+                     ADASdecode.cmdflag=false;
 
                      if(ADASdecode.ADASFlag==false)
                      {
@@ -512,6 +515,7 @@ private String byteArrayToAscii(byte[] b)
                     if(cmdback==false)
                     {
                         fcwsif.errorcallback("cmd timeout");
+                        neolecdecode.Sendcmd( startcmd);
                         return;
                     }
 
@@ -556,6 +560,7 @@ private String byteArrayToAscii(byte[] b)
                     if(cmdback==false)
                     {
                         fcwsif.errorcallback("cmd timeout");        
+                        neolecdecode.Sendcmd( startcmd);
                         return;
                     }
 
@@ -592,6 +597,7 @@ private String byteArrayToAscii(byte[] b)
                     if(cmdback==false)
                     {
                        fcwsif.errorcallback("cmd timeout");
+                       neolecdecode.Sendcmd( startcmd);
                        return;
                     }
                     else
@@ -600,7 +606,7 @@ private String byteArrayToAscii(byte[] b)
                      	// on the reply line. It must equal exactly the hex string that was
                      	// written.
                      	String[] item =cmdString.split("=|\n|\r");
-		        if(item[1].equals(cm))
+		        if(item.length > 1 && item[1].equals(cm))
                         	fcwsif.errorcallback("set done");
                      	else 
                         	 fcwsif.errorcallback("set error");
@@ -673,6 +679,7 @@ private String byteArrayToAscii(byte[] b)
                   if(cmdback==false)
                   {
                     fcwsif.errorcallback("cmd timeout");
+                    neolecdecode.Sendcmd( startcmd);
                      return;
                    }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.util.Arrays;
 
@@ -26,7 +27,12 @@ public class SerialPortControl {
 	 */
 	public SerialPort openPort(String com, int baud, int dataBits, int stopBits, String parity) {
 		String device = System.getProperty(com, "/dev/ttyS" + (Integer.parseInt(com.substring(3)) - 1));
-		SerialPort p = SerialPort.getCommPort(device);
+		SerialPort p;
+		try {
+			p = SerialPort.getCommPort(device);
+		} catch (SerialPortInvalidPortException e) {
+			return null;
+		}
 		p.setComPortParameters(baud, dataBits, stopBits, SerialPort.NO_PARITY);
 		p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
 		if (!p.openPort()) return null;

@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,6 +43,7 @@ public class FCWSSettingTest {
     static final String W = "2B A5 0F C8 2A 15 00 00";
     static final String V = "2A 05 96 00 00 00 00 00";
     static final String FRAME = "7E 02 E0 0E " + W + " E1 0B " + V + " 7E 03";
+    static final String SETTIME = "7E 02 11 00 05 01 F4 00 00 00 00 00 00 00 00 00 00 00 00 7E 03";
 
     Pty pty;
     Recorder box = new Recorder();
@@ -109,7 +111,7 @@ public class FCWSSettingTest {
         fcws.setFTperiod();
         assertTrue(pty.receivedUntil(hexText(FCWSSetting.fulltime)));
         pty.sendHex("7E 02 A0 00 7E 03");
-        assertTrue(pty.receivedUntil(hexText("7E 02 11 00 05 01 F4 00 00 00 00 00 00 00 00 00 00 00 00 7E 03")));
+        assertTrue(pty.receivedUntil(hexText(SETTIME)));
         pty.sendHex("7E 02 A0 00 7E 03");
         assertTrue(ended("set done"));
     }
@@ -119,10 +121,20 @@ public class FCWSSettingTest {
         open(0);
         fcws.setFTperiod();
         assertTrue(pty.receivedUntil(hexText(FCWSSetting.fulltime)));
+        pty.sendHex("7E 02 A0 00 7E 03");
+        assertTrue(pty.receivedUntil(hexText(SETTIME)));
         pty.sendHex("7E 02 A0 01 7E 03");
         assertTrue(ended("set error"));
         fcws.setFTperiod();
+        assertTrue(pty.receivedUntil(hexText(FCWSSetting.fulltime)));
+        pty.sendHex("7E 02 A0 01 7E 03");
+        assertTrue(idleUntil(() -> box.errors.size() == 2, 5000));
+        fcws.setFTperiod();
         assertTrue(ended("cmd timeout"));
+        assertEquals(Arrays.asList("set error", "set error", "cmd timeout"), box.errors);
+        // Frames are reported again after a command that failed.
+        pty.sendHex(FRAME);
+        assertTrue(idleUntil(() -> box.frames.size() == 1, 5000));
     }
 
     @Test
@@ -176,6 +188,15 @@ public class FCWSSettingTest {
         pty.send("$AS_PARA=1122030405060708\r\n");
         assertTrue(ended("set done"));
         assertTrue(pty.receivedUntil(FCWSSetting.startcmd));
+        // A read-back reply without '=' fails the write.
+        fcws.setpara(new neolecdecode.parameter(new byte[] {0x33}));
+        answerRead("1122030405060708");
+        assertTrue(pty.receivedUntil(FCWSSetting.writecmd + "3322030405060708"));
+        pty.send("$AS_BOX_WR_FINISH\r\n");
+        assertTrue(pty.receivedUntil(FCWSSetting.readcmd));
+        pty.send("$AS_BOX_WR_FINISH\r\n");
+        assertTrue(ended("set error"));
+        assertTrue(pty.receivedUntil(FCWSSetting.startcmd));
     }
 
     @Test
@@ -187,7 +208,7 @@ public class FCWSSettingTest {
     }
 
     @Test
-    public void device1StopRefusedOrSilent() {
+    public void device1RefusedOrSilent() {
         open(1);
         fcws.readpara();
         assertTrue(pty.receivedUntil(FCWSSetting.stopcmd));
@@ -195,6 +216,11 @@ public class FCWSSettingTest {
         assertTrue(ended("stop error"));
         fcws.readpara();
         assertTrue(ended("cmd timeout"));
+        // Reports restart when a reply times out after the stop.
+        fcws.setpara(new neolecdecode.parameter(new byte[] {1}));
+        assertTrue(pty.receivedUntil(FCWSSetting.stopcmd));
+        pty.send("$AS_BOX_STOP_REPORT\r\n");
+        assertTrue(pty.receivedUntil(FCWSSetting.readcmd + FCWSSetting.startcmd));
     }
 
     @Test

@@ -31,8 +31,8 @@ public class autotrak {
 
     /**
      * This builds frames in edrdata from serial chunks. A frame starts at 0x24 0x2A and ends at
-     * 0x0D 0x0A. At the end mark a copy of edrdata is queued and the method returns, so bytes after it in
-     * the same chunk are not scanned. Bytes before a start mark are dropped.
+     * 0x0D 0x0A. At the end mark a copy of edrdata is queued and the method returns, so bytes after
+     * it in the same chunk are not scanned. Bytes before a start mark are dropped.
      */
     public int dataReceive(byte[] byteData, int buffersize, int currentCount) {
 

@@ -16,7 +16,7 @@ public class Jasslin {
 	 */
 	private static SerialPortControl mSPC = null;
 	private static Handler uartDataRecvHandler = null;
-	private static int DCRModet = 0;
+	private static int DCRMode = 0;
 
 	private String jasslinBottomOriginalString = "";
 
@@ -36,7 +36,7 @@ public class Jasslin {
 	public boolean openPort(String com){
 		boolean Flag =true;
 		Log.d("devuser","open port");
-		System.out.println(DCRModet);
+		System.out.println(DCRMode);
 		byte[] inidata = new byte [13];
 		inidata[0] = 0x24;
 		inidata[1] = 0x41;
@@ -58,14 +58,14 @@ public class Jasslin {
 			Flag = false;
 		}
 		else{
-			if(DCRModet == 1 && mSPC.openPort(com,9600,8,1,"None") != null) {
+			if(DCRMode == 1 && mSPC.openPort(com,9600,8,1,"None") != null) {
 				mSPC.read();
 				write(inidata);
 			}
-			else if(DCRModet == 2 && mSPC.openPort(com,115200,8,1,"None") != null) {
+			else if(DCRMode == 2 && mSPC.openPort(com,115200,8,1,"None") != null) {
 				mSPC.read();
 			}
-			else if(DCRModet == 3 && mSPC.openPort(com,19200,8,1,"None") != null) {
+			else if(DCRMode == 3 && mSPC.openPort(com,19200,8,1,"None") != null) {
 				mSPC.read();
 			}
 			else{
@@ -81,7 +81,7 @@ public class Jasslin {
 	}
 
 	public void DCRModeSwitch(int i){
-		DCRModet = i;
+		DCRMode = i;
 	}
 
 	Jasslin_SET jasslin_set = new  Jasslin_SET();
@@ -91,13 +91,13 @@ public class Jasslin {
 	public boolean inputJasslinData(byte[] byteJasslins){
 		boolean Flag = false;
 
-		if(DCRModet ==1){
+		if(DCRMode ==1){
 			Flag = jasslin_set.JasslinDataJudge(byteJasslins);
 		}
-		else if(DCRModet == 2){
+		else if(DCRMode == 2){
 			Flag = transt_set.JasslinDataJudge(byteJasslins);
 		}
-		else if(DCRModet == 3){
+		else if(DCRMode == 3){
 			Flag = autotrak.datadecode(byteJasslins);
 		}
 		return Flag;
@@ -108,13 +108,13 @@ public class Jasslin {
 	 */
 	public Queue queue(){
 
-		if(DCRModet == 1){
+		if(DCRMode == 1){
 			return jasslin_set.qTotalData;
 		}
-		else if(DCRModet == 2){
+		else if(DCRMode == 2){
 			return transt_set.qTotalData;
 		}
-		else if(DCRModet == 3){
+		else if(DCRMode == 3){
 			return autotrak.qTotalData;
 		}
 		else {
@@ -130,9 +130,9 @@ public class Jasslin {
 	public String getJasslinData(){
 		String data = "";
 
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			data = jasslin_set.getJasslinData();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			data = transt_set.getJasslinData();
 
 		return data;
@@ -140,9 +140,9 @@ public class Jasslin {
 
 	public boolean getIsDataCorrect(){
 		boolean flag = false;
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			flag = jasslin_set.getIsDataCorrect();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			flag = transt_set.getIsDataCorrect();
 
 		return flag;
@@ -154,9 +154,9 @@ public class Jasslin {
 	 */
 	public String getBusNo(){
 		String no = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			no = jasslin_set.getBusNo();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			no = transt_set.getBusNo();
 		else
 			no = "BLM-168";
@@ -167,11 +167,11 @@ public class Jasslin {
 
 	public String getDriverID(){
 		String d = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			d = jasslin_set.getDriverID();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			d = transt_set.getDriverID();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			d = autotrak.getDriverID();
 		else
 			d = "00000";
@@ -181,11 +181,11 @@ public class Jasslin {
 
 	public String getDateTime(){
 		String d = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			d = jasslin_set.getDateTime();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			d = transt_set.getDateTime();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			d = autotrak.getDateTime();
 		else
 			d = "20180928112842";
@@ -195,11 +195,11 @@ public class Jasslin {
 
 	public String getGPSLat(){
 		String d = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			d = jasslin_set.getGPSLat();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			d = transt_set.getGPSLat();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			d = autotrak.getGPSLat();
 		else
 			d = "24.2222869";
@@ -207,11 +207,11 @@ public class Jasslin {
 	}
 	public String getGPSLong(){
 		String d = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			d = jasslin_set.getGPSLong();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			d = transt_set.getGPSLong();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			d = autotrak.getGPSLong();
 		else
 			d = "120.624582";
@@ -219,11 +219,11 @@ public class Jasslin {
 	}
 	public String getPin(){
 		String d = "";
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			d = jasslin_set.getPin();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			d = transt_set.getPin();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			d = autotrak.getPin();
 		else
 			d = "00000000";
@@ -232,32 +232,32 @@ public class Jasslin {
 
 	public float getSpeed(){
 		float s = (float) 0.0;
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			s = jasslin_set.getSpeed();
-		else if(DCRModet == 2){
+		else if(DCRMode == 2){
 			s = transt_set.getSpeed();
 		}
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			s = autotrak.getSpeed();
 		return s;
 	}
 
 	public int getRPM(){
 		int r = 0;
-		if(DCRModet == 1)
+		if(DCRMode == 1)
 			r = jasslin_set.getRPM();
-		else if(DCRModet == 2)
+		else if(DCRMode == 2)
 			r = transt_set.getRPM();
-		else if(DCRModet == 3)
+		else if(DCRMode == 3)
 			r = autotrak.getRPM();
 		return r;
 	}
 
-	public String getJasslinButtomOrignalData() {
+	public String getJasslinBottomOriginalData() {
 		return jasslinBottomOriginalString;
 	}
 
-	public String clearJasslinButtomOrignalData() {
+	public String clearJasslinBottomOriginalData() {
 		jasslinBottomOriginalString = "";
 
 		return jasslinBottomOriginalString;
@@ -283,10 +283,10 @@ public class Jasslin {
 						byte[] buffer = (byte[]) msg.obj;
 						int buffersize = msg.arg1;
 						int data_length = buffersize;
-						for (int b : byteArrayToIntArray(buffer, buffersize)) jasslinBottomOriginalString += decimaToHex(b);
-						if(DCRModet == 1) jasslin_set.updateUI(buffer,data_length);
-						if(DCRModet ==2) transt_set.updateUI(buffer,data_length);
-						if(DCRModet ==3) autotrak.updateUI(buffer,data_length) ;
+						for (int b : byteArrayToIntArray(buffer, buffersize)) jasslinBottomOriginalString += decimalToHex(b);
+						if(DCRMode == 1) jasslin_set.updateUI(buffer,data_length);
+						if(DCRMode ==2) transt_set.updateUI(buffer,data_length);
+						if(DCRMode ==3) autotrak.updateUI(buffer,data_length) ;
 						break;
 				}
 				super.handleMessage(msg);
@@ -328,7 +328,7 @@ public class Jasslin {
 	 * @param num
 	 * @return 16进制
 	 */
-	private static String decimaToHex(int num){
+	private static String decimalToHex(int num){
 		// Zero and negative values give "00". A single digit gets a leading zero, so 10 gives "0A"
 		// and 255 gives "FF". Values of 256 and above give three or more digits.
 		if(num <= 0){

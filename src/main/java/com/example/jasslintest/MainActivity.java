@@ -39,7 +39,7 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		iniTxet();
+		initText();
 		TVbusno.setText("Bus No = >  NULL");
 		TVdatetime.setText("Date Time =>  NULL");
 		TVdriverid.setText("Driver ID =>  NULL");
@@ -72,7 +72,7 @@ public class MainActivity extends Activity{
 	/**
 	 * 初始化介面及元件的值
 	 */
-	public void iniTxet(){
+	public void initText(){
 		tView = (TextView)findViewById(R.id.textv);
 		TVbusno = (TextView)findViewById(R.id.textView);
 		TVdatetime = (TextView)findViewById(R.id.textView2);
@@ -119,7 +119,7 @@ public class MainActivity extends Activity{
 		String currentDateandTime;
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		currentDateandTime = sdf.format(new Date());
-		tView.append(currentDateandTime + " = > " + jasslin.getJasslinButtomOrignalData() + ", " + "\n");
+		tView.append(currentDateandTime + " = > " + jasslin.getJasslinBottomOriginalData() + ", " + "\n");
 		final Layout layout = tView.getLayout();
 		if (layout != null){
 			// This scrolls just enough to keep the last line visible. When all the text fits, it
@@ -169,7 +169,7 @@ public class MainActivity extends Activity{
 					TVspeed.setText("Speed =>"+jasslin.getSpeed());
 					TVrpm.setText("RPM =>"+jasslin.getRPM());
 					showLog();
-					jasslin.clearJasslinButtomOrignalData();
+					jasslin.clearJasslinBottomOriginalData();
 				}
 			}
 			handler.postDelayed(this,600);

@@ -80,7 +80,7 @@ public class autotrak {
 
     //解封包
     public boolean datadecode(byte[] data){
-        ckeckdata(data);
+        checkdata(data);
         boolean Flag = false;
         // Byte 3 must be below 0x7F when read as unsigned. Byte 4 feeds both the month (low
         // nibble) and the driver ID (high nibble).
@@ -100,7 +100,7 @@ public class autotrak {
     }
 
     //判斷封包是否符合
-    public void ckeckdata(byte[] data){
+    public void checkdata(byte[] data){
 
         int x = 0;
         if(data.length > 1 && data[0] == 0x24 && data[1] == 0x2a) {

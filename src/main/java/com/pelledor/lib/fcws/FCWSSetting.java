@@ -130,7 +130,7 @@ private void createRxHandler() {
                                                  cmdString = CompleteDataString;
                                                  fcwsif.callback(ADASdecode.totaldata);
 			                  }
-                                            TIME_RESEAT();
+                                            TIME_RESET();
                                             CompleteDataString="";
                			         }         	                                 
                                         
@@ -146,7 +146,7 @@ private void createRxHandler() {
                                             CompleteDataString=bytesHex(ADASdecode.cmddata);
                                             totalcount=0;	
                                             cmdString = CompleteDataString;
-                                            TIME_RESEAT();
+                                            TIME_RESET();
                                             CompleteDataString="";
 				        }
                             		  }
@@ -178,7 +178,7 @@ private void createRxHandler() {
                                               else cmdback = false; 
                                               neolecdecode.fcwsDataFlag=false;
                                               fcwsif.callback(total_data);
-                                              TIME_RESEAT();
+                                              TIME_RESET();
                                               CompleteDataString="";
                                               }
                                        }
@@ -1241,13 +1241,13 @@ public boolean getHMW_L(){
          // without an accepted frame or reply raises "timeout error". The counter is then
          // refilled, so the error repeats every 120 s while the line stays silent.
          if(--TIME_OUT<1){
-           TIME_RESEAT();
+           TIME_RESET();
            fcwsif.errorcallback("timeout error");
           }
         }
     }
  
-  private  void TIME_RESEAT(){
+  private  void TIME_RESET(){
 
         // Called whenever a frame or command reply is accepted, which keeps the watchdog from
         // firing.

@@ -231,7 +231,7 @@ public class Jasslin {
 	}
 
 	public float getSpeed(){
-		float s = (float) 0.0;
+		float s = 0.0f;
 		if(DCRMode == 1)
 			s = jasslin_set.getSpeed();
 		else if(DCRMode == 2){
@@ -282,11 +282,10 @@ public class Jasslin {
 					case 257:
 						byte[] buffer = (byte[]) msg.obj;
 						int buffersize = msg.arg1;
-						int data_length = buffersize;
 						for (int b : byteArrayToIntArray(buffer, buffersize)) jasslinBottomOriginalString += decimalToHex(b);
-						if(DCRMode == 1) jasslin_set.updateUI(buffer,data_length);
-						if(DCRMode ==2) transt_set.updateUI(buffer,data_length);
-						if(DCRMode ==3) autotrak.updateUI(buffer,data_length) ;
+						if(DCRMode == 1) jasslin_set.updateUI(buffer,buffersize);
+						if(DCRMode ==2) transt_set.updateUI(buffer,buffersize);
+						if(DCRMode ==3) autotrak.updateUI(buffer,buffersize) ;
 						break;
 				}
 				super.handleMessage(msg);
@@ -308,8 +307,7 @@ public class Jasslin {
 		int[] targets = new int[buffersize];
 
 		for (int i = 0; i < buffersize; i++) {
-			int byteTmp = unsignedToBytes(b[i]);
-			targets[i] = byteTmp;
+			targets[i] = unsignedToBytes(b[i]);
 		}
 		return targets;
 	}

@@ -15,7 +15,7 @@ public class Jasslin_SET {
     private String GPSLat = "";
     private String GPSLong = "";
     private String Pin = "";
-    private float Speed = (float) 0.0;
+    private float Speed = 0.0f;
     private int RPM = 0;
     private String JasslinData = "";
     private boolean IsDataCorrect = false;

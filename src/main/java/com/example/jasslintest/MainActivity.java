@@ -73,19 +73,19 @@ public class MainActivity extends Activity{
 	 * 初始化介面及元件的值
 	 */
 	public void initText(){
-		tView = (TextView)findViewById(R.id.textv);
-		TVbusno = (TextView)findViewById(R.id.textView);
-		TVdatetime = (TextView)findViewById(R.id.textView2);
-		TVdriverid = (TextView)findViewById(R.id.textView3);
-		TVgps =(TextView)findViewById(R.id.textView4);
-		TVpin = (TextView)findViewById(R.id.textView5);
-		TVspeed =(TextView)findViewById(R.id.textView6);
-		TVrpm = (TextView)findViewById(R.id.textView7);
-		strbtn = (Button)findViewById(R.id.button);
-		tErrortext = (TextView)findViewById(R.id.textError);
-		TVtitle = (TextView)findViewById(R.id.textTitle);
-		spinner = (Spinner)findViewById(R.id.spinner1);
-		spinner2 =(Spinner)findViewById(R.id.spinner2);
+		tView = findViewById(R.id.textv);
+		TVbusno = findViewById(R.id.textView);
+		TVdatetime = findViewById(R.id.textView2);
+		TVdriverid = findViewById(R.id.textView3);
+		TVgps = findViewById(R.id.textView4);
+		TVpin = findViewById(R.id.textView5);
+		TVspeed = findViewById(R.id.textView6);
+		TVrpm = findViewById(R.id.textView7);
+		strbtn = findViewById(R.id.button);
+		tErrortext = findViewById(R.id.textError);
+		TVtitle = findViewById(R.id.textTitle);
+		spinner = findViewById(R.id.spinner1);
+		spinner2 = findViewById(R.id.spinner2);
 	}
 	/**
 	 * 按鈕的listen event
@@ -150,11 +150,9 @@ public class MainActivity extends Activity{
 	Runnable MainTime = new Runnable() {
 		@Override
 		public void run() {
-			Date d;
 			String currentDateandTime;
 			SimpleDateFormat sdf = new SimpleDateFormat("HH  :  mm   :   ss");
-			d = new Date();
-			currentDateandTime = sdf.format(d);
+			currentDateandTime = sdf.format(new Date());
 			TVtitle.setText("Jasslin" + "        "+ currentDateandTime);
 			// poll returns null when the queue is empty. The fields change only when the frame
 			// parses.

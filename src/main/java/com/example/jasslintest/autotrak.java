@@ -12,9 +12,9 @@ public class autotrak {
     private String GPSLat = "";
     private String GPSLong = "";
     private String Pin = "";
-    private float Speed = (float) 0.0;
+    private float Speed = 0.0f;
     private int RPM = 0;
-    private float milage = (float) 0.0;
+    private float milage = 0.0f;
 
     public byte[] data = new byte[38];
     public byte[] edrdata = new byte[71];

@@ -37,7 +37,7 @@ public class autotrak {
     public int dataReceive(byte[] byteData, int buffersize, int currentCount) {
 
         // A chunk that would take the count to 71 or more restarts assembly from an empty buffer.
-        if ((this.currentCount + buffersize) >= 71) {
+        if ((this.currentCount + buffersize) >= edrdata.length) {
             Arrays.fill(edrdata, (byte) 0);
             DataFlag = false;
             currentCount = 0;

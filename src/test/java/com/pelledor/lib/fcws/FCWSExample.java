@@ -1,12 +1,8 @@
 package com.pelledor.lib.fcws;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContextWrapper;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -53,17 +49,10 @@ public class FCWSExample {
         }
 
         /** Lets the main looper run in step with real time until the command ends. */
-        void await(Runnable command) throws InterruptedException {
+        void await(Runnable command) {
             result = null;
             command.run();
-            run(5000, true);
-        }
-
-        void run(long ms, boolean untilResult) throws InterruptedException {
-            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !(untilResult && result != null); ) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            Pty.idleUntil(() -> result != null, 5000);
         }
     }
 
@@ -81,7 +70,7 @@ public class FCWSExample {
         FCWSSetting fcws = example.fcws = new FCWSSetting(example);
         fcws.setdevice(Integer.getInteger("device", 0));
         System.out.println("openPort " + fcws.openPort(System.getProperty("port", "COM1")));
-        example.run(1000L * Integer.getInteger("seconds", 10), false);
+        Pty.idleUntil(() -> false, 1000L * Integer.getInteger("seconds", 10));
         if (Integer.getInteger("device", 0) == 0) {
             example.await(fcws::setFTperiod);
         } else {
@@ -93,9 +82,9 @@ public class FCWSExample {
             System.out.println("get " + neolecdecode.bytesHex(fcws.get().data, 0, fcws.get().data.length));
             fcws.reset_km();
             fcws.Sendstop();
-            example.run(2000, false);
+            Pty.idleUntil(() -> false, 2000);
             fcws.Sendstart();
-            example.run(2000, false);
+            Pty.idleUntil(() -> false, 2000);
         }
         fcws.closePort();
     }
